@@ -41,7 +41,7 @@ public final class UpdateRepository {
 
     public static Release check() throws Exception {
         var connection = connection(
-                "https://updates.example/mobile/android/stable.json",
+                Release.MANIFEST,
                 2500);
         try (InputStream input = connection.getInputStream();
              var bytes = new ByteArrayOutputStream()) {
