@@ -109,9 +109,11 @@ public final class UpdateServer implements Closeable {
     private static String requestLine(InputStream input) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int value;
-        while ((value = input.read()) != -1 && head.size() < 16384) {
+        int last = 0;
+        // last holds the four bytes read most recently; the head ends with CR LF CR LF.
+        while (last != 0x0d0a0d0a && head.size() < 16384 && (value = input.read()) != -1) {
             head.write(value);
-            if (head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) break;
+            last = last << 8 | value;
         }
         return head.toString(StandardCharsets.ISO_8859_1).split("\r\n", 2)[0];
     }
