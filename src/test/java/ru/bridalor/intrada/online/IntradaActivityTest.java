@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,37 +91,41 @@ public class IntradaActivityTest {
         }
     }
 
-    private AlertDialog offer(Activity[] launched) throws Exception {
+    /** Launches with no stored check and waits for the update offer. */
+    private Activity offered() throws Exception {
         preferences.edit().clear().apply();
-        launched[0] = launch();
-        UpdateHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Обновление Intrada", shadowOf(dialog).getTitle().toString());
-        assertTrue(preferences.getLong("updateChecked", 0) > 0);
         ShadowAlertDialog.reset();
-        return dialog;
+        Activity activity = launch();
+        UpdateHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Обновление Intrada", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(preferences.getLong("updateChecked", 0) > 0);
+        return activity;
+    }
+
+    private static Button button(int which) {
+        return ShadowAlertDialog.getLatestAlertDialog().getButton(which);
     }
 
     @Test
     public void newerReleaseIsOfferedAtLaunch() throws Exception {
         host.publish(host.release(103, "0.1.3", 26, new byte[4096]));
-        Activity[] launched = new Activity[1];
 
-        AlertDialog dialog = offer(launched);
-        assertEquals("Позже", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(WEB_APP, browsed(launched[0]));
+        Activity later = offered();
+        assertEquals("Позже", button(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        button(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(WEB_APP, browsed(later));
 
-        offer(launched).cancel();
-        assertEquals(WEB_APP, browsed(launched[0]));
+        Activity cancelled = offered();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertEquals(WEB_APP, browsed(cancelled));
 
-        dialog = offer(launched);
-        assertEquals("Обновить", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent update = started(launched[0]);
-        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
-        assertTrue(update.getBooleanExtra("openStudioOnBack", false));
-        assertTrue(launched[0].isFinishing());
+        Activity update = offered();
+        assertEquals("Обновить", button(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent screen = started(update);
+        assertEquals(UpdateActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("openStudioOnBack", false));
+        assertTrue(update.isFinishing());
     }
 
     @Test

@@ -12,15 +12,7 @@ public class ReleaseTest {
     private static final String URL = "https://online.intrada.example/mobile/android/releases/Intrada-Android-0.1.3-103.apk";
 
     private static JSONObject entry() throws Exception {
-        return new JSONObject()
-            .put("format", 1)
-            .put("packageId", "ru.bridalor.intrada.online")
-            .put("versionCode", 103)
-            .put("minSdk", 26)
-            .put("versionName", "0.1.3")
-            .put("url", URL)
-            .put("sha256", "0123456789abcdef".repeat(4))
-            .put("bytes", 4096);
+        return UpdateHost.entry(103, "0.1.3", 26, "0123456789abcdef".repeat(4), 4096);
     }
 
     @Test

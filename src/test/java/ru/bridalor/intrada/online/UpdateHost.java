@@ -9,6 +9,7 @@ import example.intrada.online.UpdateServer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,18 +32,24 @@ final class UpdateHost implements Closeable {
 
     /** A manifest entry for apk, which is served at the entry's URL. */
     JSONObject release(int versionCode, String versionName, int minSdk, byte[] apk) throws Exception {
-        String path = "mobile/android/releases/Intrada-Android-" + versionName + "-" + versionCode + ".apk";
-        Files.createDirectories(folder.resolve(path).getParent());
-        Files.write(folder.resolve(path), apk);
+        JSONObject entry = entry(versionCode, versionName, minSdk,
+            String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk))), apk.length);
+        Path file = folder.resolve(new URI(entry.getString("url")).getPath().substring(1));
+        Files.createDirectories(file.getParent());
+        Files.write(file, apk);
+        return entry;
+    }
+
+    static JSONObject entry(int versionCode, String versionName, int minSdk, String sha256, long bytes) throws Exception {
         return new JSONObject()
             .put("format", 1)
             .put("packageId", "ru.bridalor.intrada.online")
             .put("versionCode", versionCode)
             .put("minSdk", minSdk)
             .put("versionName", versionName)
-            .put("url", "https://online.intrada.example/" + path)
-            .put("sha256", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk))))
-            .put("bytes", apk.length);
+            .put("url", "https://online.intrada.example/mobile/android/releases/Intrada-Android-" + versionName + "-" + versionCode + ".apk")
+            .put("sha256", sha256)
+            .put("bytes", bytes);
     }
 
     void publish(JSONObject release) throws IOException {
