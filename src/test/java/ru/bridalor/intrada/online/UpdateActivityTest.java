@@ -152,12 +152,12 @@ public class UpdateActivityTest {
         JSONObject[] releases = {
             host.release(103, "0.1.3", 26, apk).put("sha256", "0".repeat(64)),
             host.release(103, "0.1.3", 26, apk).put("bytes", apk.length + 1),
-            host.release(103, "0.1.3", 26, apk),
             host.release(104, "0.1.3", 26, apk),
+            host.release(103, "0.1.3", 26, apk),
         };
         for (int i = 0; i < releases.length; i++) {
-            // The third entry is right, but the installed app has another signer.
-            installedSigners(i == 2 ? new Signature("0102030405") : SignedArchives.signers(APK)[0]);
+            // The last entry is right, but the installed app has another signer.
+            if (i == releases.length - 1) installedSigners(new Signature("0102030405"));
             host.publish(releases[i]);
             Screen screen = new Screen(new Intent());
             screen.tap();
