@@ -31,7 +31,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class UpdateServer implements Closeable {
-    private static final String HOST = "online.intrada.example:443";
+    private static final String HOST = "online.intrada.example";
     private static final char[] PASSWORD = "intrada".toCharArray();
 
     private final Path folder;
@@ -77,13 +77,13 @@ public final class UpdateServer implements Closeable {
         try (socket) {
             socket.setSoTimeout(15000);
             OutputStream proxy = socket.getOutputStream();
-            if (!requestLine(socket.getInputStream()).equals("CONNECT " + HOST + " HTTP/1.1")) {
+            if (!requestLine(socket.getInputStream()).equals("CONNECT " + HOST + ":443 HTTP/1.1")) {
                 proxy.write(ascii("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"));
                 return;
             }
             proxy.write(ascii("HTTP/1.1 200 Connection established\r\n\r\n"));
             proxy.flush();
-            try (SSLSocket secure = (SSLSocket) tls.createSocket(socket, "online.intrada.example", 443, true)) {
+            try (SSLSocket secure = (SSLSocket) tls.createSocket(socket, HOST, 443, true)) {
                 secure.setUseClientMode(false);
                 String[] request = requestLine(secure.getInputStream()).split(" ");
                 OutputStream output = secure.getOutputStream();

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntradaActivityTest {
-    private static final String WEB_APP = "https://online.intrada.example/mobile/?android-app=ru.bridalor.intrada.online&android-version=102&android-name=0.1.2";
     private static final String APP = "android-app=ru.bridalor.intrada.online&android-version=102&android-name=0.1.2";
+    private static final String WEB_APP = "https://online.intrada.example/mobile/?" + APP;
     private static final String TOKEN = "it_abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNO-_";
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /** The stand-in update server over a temporary folder, with the JVM's https proxy pointed at it. */
 final class UpdateHost implements Closeable {
-    final Path folder;
+    private final Path folder;
     private final UpdateServer server;
 
     UpdateHost() throws Exception {
