@@ -61,8 +61,7 @@ public final class UpdateRepository {
 
     public static File download(Context context, Release release, Progress progress)
             throws Exception {
-        if (!release.newerThan(102L,
-                Build.VERSION.SDK_INT)) {
+        if (!release.newerThan(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) {
             throw new IOException("Update is not newer or compatible");
         }
 
@@ -141,7 +140,7 @@ public final class UpdateRepository {
         // -1 stands for an unreadable archive, which the null check rejects anyway.
         long version = downloaded == null ? -1 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? downloaded.getLongVersionCode() : downloaded.versionCode;
-        if (downloaded == null || !"ru.bridalor.intrada.online".equals(downloaded.packageName)
+        if (downloaded == null || !Release.PACKAGE.equals(downloaded.packageName)
                 || version != release.versionCode
                 || !release.versionName.equals(downloaded.versionName)
                 || downloaded.applicationInfo == null
