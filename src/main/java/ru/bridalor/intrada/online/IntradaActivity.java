@@ -70,9 +70,9 @@ public final class IntradaActivity extends LauncherActivity {
     }
 
     @Override
-    protected android.net.Uri getLaunchingUrl() {
-        android.net.Uri fallback = android.net.Uri.parse("https://online.intrada.example/mobile/");
-        android.net.Uri parsed = super.getLaunchingUrl();
+    protected Uri getLaunchingUrl() {
+        Uri fallback = Uri.parse("https://online.intrada.example/mobile/");
+        Uri parsed = super.getLaunchingUrl();
         // Any launching URL other than plain https on this host under /mobile/ is replaced by the
         // fallback.
         if (parsed == null
@@ -86,7 +86,7 @@ public final class IntradaActivity extends LauncherActivity {
 
         // The whole query is cleared, so only a valid install token and the app's own parameters
         // reach the page.
-        android.net.Uri.Builder base = parsed.buildUpon().clearQuery();
+        Uri.Builder base = parsed.buildUpon().clearQuery();
         String install = parsed.getQueryParameter("install");
         // The token is kept only as "it_" followed by exactly 43 letters, digits, "_" or "-".
         if (install != null && install.matches("it_[A-Za-z0-9_-]{43}")) {

@@ -40,9 +40,7 @@ public final class UpdateRepository {
     }
 
     public static Release check() throws Exception {
-        var connection = connection(
-                Release.MANIFEST,
-                2500);
+        var connection = connection(Release.MANIFEST, 2500);
         try (InputStream input = connection.getInputStream();
              var bytes = new ByteArrayOutputStream()) {
             var buffer = new byte[4096];
